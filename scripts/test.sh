@@ -6,6 +6,7 @@ cd "$(dirname "$0")/.."
 
 if ! ls /usr/lib/postgresql/*/bin/pg_ctl >/dev/null 2>&1; then
     apt-get update && apt-get install -y postgresql
+    service postgresql stop || true  # the package's own cluster would hold port 5432
 fi
 bin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
 
