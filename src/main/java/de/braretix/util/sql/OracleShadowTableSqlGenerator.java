@@ -31,11 +31,11 @@ public class OracleShadowTableSqlGenerator extends AbstractShadowTableSqlGenerat
     "select table_name from user_tables order by 1";
 
     /**
-     * char_length sizes the character types, and precision/scale size the numeric ones. Ordering
-     * by column_id keeps the table's column order.
+     * char_length sizes the character types, data_length the RAW type, and precision/scale the
+     * numeric ones. Ordering by column_id keeps the table's column order.
      */
     private static final String DESCRIBE_TABLE = //
-    "select column_name, data_type, char_length, data_precision, data_scale "
+    "select column_name, data_type, char_length, data_precision, data_scale, data_length "
         + "from user_tab_columns where table_name = ? order by column_id";
 
     /**
@@ -140,11 +140,13 @@ public class OracleShadowTableSqlGenerator extends AbstractShadowTableSqlGenerat
                 final BigDecimal charLength = (BigDecimal) rs.getObject(3);
                 final BigDecimal dataPrecision = (BigDecimal) rs.getObject(4);
                 final BigDecimal dataScale = (BigDecimal) rs.getObject(5);
+                final BigDecimal dataLength = (BigDecimal) rs.getObject(6);
                 columns.add(new Column(columnName, createDatatypeString(
                     dataType,
                     charLength,
                     dataPrecision,
-                    dataScale)));
+                    dataScale,
+                    dataLength)));
             }
 
             // An empty result means no table with this exact name belongs to the user. This stops
@@ -170,7 +172,9 @@ public class OracleShadowTableSqlGenerator extends AbstractShadowTableSqlGenerat
         @Nullable
         final BigDecimal dataPrecision,
         @Nullable
-        final BigDecimal dataScale)
+        final BigDecimal dataScale,
+        @Nullable
+        final BigDecimal dataLength)
     {
         // For example, VARCHAR2 with char_length 50 becomes "varchar2(50 char)", so the size
         // counts characters rather than bytes.
@@ -181,8 +185,13 @@ public class OracleShadowTableSqlGenerator extends AbstractShadowTableSqlGenerat
         }
 
         // These types are copied without a size.
-        if (ImmutableSet.of("CLOB", "NCLOB", "BLOB", "DATE", "RAW").contains(dataType)) {
+        if (ImmutableSet.of("CLOB", "NCLOB", "BLOB", "DATE").contains(dataType)) {
             return normalizeTypeName(dataType);
+        }
+
+        // RAW needs its size in bytes, e.g. "raw(16)".
+        if (dataType.equals("RAW")) {
+            return "raw(" + dataLength.toString() + ")";
         }
 
         if (dataType.equals("FLOAT")) {

@@ -37,7 +37,7 @@ class OracleShadowTableSqlGeneratorTest {
         + "    \"CONFIRMED\" timestamp(6) with time zone,\n"
         + "    \"NOTE\" clob,\n"
         + "    \"PICTURE\" blob,\n"
-        + "    \"CHECKSUM\" raw,\n"
+        + "    \"CHECKSUM\" raw(16),\n"
         + "    DELETE_ACTION_ID number(19, 0) NOT NULL,\n"
         + "    FOREIGN KEY (DELETE_ACTION_ID) REFERENCES DELETE_ACTION (ID),\n"
         + "    PRIMARY KEY(\"ORDER_NO\", \"ITEM_NO\")\n"
