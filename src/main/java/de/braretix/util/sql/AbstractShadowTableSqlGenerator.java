@@ -310,31 +310,31 @@ public abstract class AbstractShadowTableSqlGenerator {
         out.println(" value for each table for correctness.");
 
         // Collects table names whose shadow names get cut to the length limit.
-        final ArrayList<String> problematicColumnNames = new ArrayList<String>();
+        final ArrayList<String> problematicTableNames = new ArrayList<String>();
 
         // When one table was given, only that table is checked; otherwise every table is checked.
         if (tableName != null) {
             if (!checkLength(tableName)) {
-                problematicColumnNames.add(tableName);
+                problematicTableNames.add(tableName);
             }
         }
         if (tableName == null) {
             for (final String tblName : iterTables(conn)) {
                 if (!checkLength(tblName)) {
-                    problematicColumnNames.add(tblName);
+                    problematicTableNames.add(tblName);
                 }
             }
         }
 
         // The truncation list is printed only when at least one name was cut. The comment block is
         // always closed below.
-        if (!problematicColumnNames.isEmpty()) {
+        if (!problematicTableNames.isEmpty()) {
             out.println(" *");
             out.println(" * The following table names had to be truncated "
                 + "because they were too long: ");
             out.println(" *");
 
-            for (final String tblName : problematicColumnNames) {
+            for (final String tblName : problematicTableNames) {
                 out.print(" * ");
                 out.print(tblName);
                 out.print(" ==> ");
